@@ -1,0 +1,8 @@
+package cc.makeblock.android.utils;
+
+/**
+ * Declares only a private log tag and no methods.
+ */
+public class Utils {
+	private static final String TAG = "Utils";
+}
