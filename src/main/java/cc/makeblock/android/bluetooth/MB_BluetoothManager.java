@@ -770,7 +770,7 @@ public class MB_BluetoothManager {
                 socket = bluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
                 socket.connect();
             } catch (Exception e) {
-                if (retryTime > 1) {
+                if (retryTime < 2) {
                     Loger.e(TAG, "连接retry");
                     stateHandler.sendEmptyMessage(BLUETOOTH_STATE_CONNECT_RETRY);
                 } else {
@@ -787,7 +787,7 @@ public class MB_BluetoothManager {
                 mmOutStream = socket.getOutputStream();
             } catch (IOException e) {
                 Loger.e(TAG, "初始化:mmInStream,mmOutStream 异常 return");
-                if (retryTime > 1) {
+                if (retryTime < 2) {
                     Loger.e(TAG, "连接retry");
                     stateHandler.sendEmptyMessage(BLUETOOTH_STATE_CONNECT_RETRY);
                 } else {
