@@ -86,11 +86,10 @@ public class ProtocolTest extends AppTestBase {
 	@Test
 	public void wheelSpeedsSkipRepeatsAndManualCommandsCloserThanFiveMs() throws Exception {
 		connect("1.2.103");
-		Thread.sleep(10);
 		MB_BluetoothManager.setSpeed2BothWheel(100, -100);
-		assertArrayEquals(new int[] {100, -100}, wheels());
 		MB_BluetoothManager.setSpeed2BothWheel(100, -100);
 		MB_BluetoothManager.setSpeed2BothWheel(120, -120);
+		assertArrayEquals(new int[] {100, -100}, wheels());
 		Thread.sleep(20);
 		assertTrue(sentNothing());
 		MB_BluetoothManager.setSpeed2BothWheel(120, -120);
