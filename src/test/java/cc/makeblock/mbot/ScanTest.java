@@ -125,14 +125,13 @@ public class ScanTest extends AppTestBase {
 				shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 	}
 
-	private AlertDialog rename(String name) {
+	private void rename(String name) {
 		row(0).findViewById(R.id.img_btn_search_rename).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text(R.string.alert_rename_title), shadowOf(dialog).getTitle().toString());
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		return dialog;
 	}
 
 	@Test
