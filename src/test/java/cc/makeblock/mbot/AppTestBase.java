@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts MainActivity the way the launcher does and plays the mBot through the RFCOMM socket
+ * Starts MainActivity the way the launcher does and plays the robot through the RFCOMM socket
  * that Robolectric keeps for the test. MB_BluetoothManager keeps its state in static fields, so
  * each test puts them back as a new process would have them.
  */
@@ -190,7 +190,7 @@ public abstract class AppTestBase {
 		return ShadowBluetoothDevice.newInstance(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID());
 	}
 
-	/** Starts the app, lists a bonded mBot, taps it and waits until the app has connected. */
+	/** Starts the app, lists a bonded robot, taps it and waits until the app has connected. */
 	protected BluetoothDevice connect() {
 		if (activity == null) start();
 		BluetoothDevice mbot = device(MAC, "Makeblock", BluetoothDevice.BOND_BONDED);
@@ -223,7 +223,7 @@ public abstract class AppTestBase {
 		return reply;
 	}
 
-	/** What the mBot sends to the app. */
+	/** What the robot sends to the app. */
 	protected static void reply(int... bytes) throws IOException {
 		byte[] data = new byte[bytes.length];
 		for (int i = 0; i < bytes.length; i++) data[i] = (byte) bytes[i];

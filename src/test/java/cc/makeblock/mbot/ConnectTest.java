@@ -135,7 +135,7 @@ public class ConnectTest extends AppTestBase {
 	@Test
 	public void aReadFailureDisconnects() throws Exception {
 		connect("1.2.103");
-		// The mBot's side of the link goes away: the thread that fed the app ends.
+		// The robot's side of the link goes away: the thread that fed the app ends.
 		Thread robot = new Thread(() -> {
 			try {
 				reply(0xFF, 0x55, 0x0D, 0x0A);

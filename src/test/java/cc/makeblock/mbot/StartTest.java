@@ -68,7 +68,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(InfoActivity.class.getName(), intent.getComponent().getClassName());
 
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
-		assertEquals("mBot Remote 1.0", ((TextView) info.findViewById(R.id.textView_version)).getText().toString());
+		assertEquals("Robot Remote 1.0", ((TextView) info.findViewById(R.id.textView_version)).getText().toString());
 		String notes = ((TextView) info.findViewById(R.id.textView_update_log)).getText().toString();
 		assertEquals(String.join("\n", info.getResources().getStringArray(R.array.update_log)), notes);
 	}

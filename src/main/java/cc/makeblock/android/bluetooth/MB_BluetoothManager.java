@@ -241,8 +241,8 @@ public class MB_BluetoothManager {
             return;
         }
         connectThread = instance.new ConnectThread(bluetoothDevice);
-        connectThread.start();
         stateHandler.sendEmptyMessage(BLUETOOTH_STATE_CONNECT_STARTED);
+        connectThread.start();
     }
 
     public static void disconnectBluetooth() {

@@ -3,7 +3,7 @@ package cc.makeblock.android.bluetooth;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * One found mBot: its device and the name shown for it in the list.
+ * One found robot: its device and the name shown for it in the list.
  */
 public class MbotBean {
 	private BluetoothDevice bluetoothDevice;
