@@ -619,6 +619,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        // onResume registers the sensor listener again.
+        manager.unregisterListener(this);
     }
 
     @Override

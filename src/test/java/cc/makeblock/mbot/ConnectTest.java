@@ -37,7 +37,10 @@ public class ConnectTest extends AppTestBase {
 		assertArrayEquals(query, frame());
 		reply(versionReply(""));
 		assertArrayEquals(query, frame());
-		reply(versionReply("1.2.103"));
+		int[] version = versionReply("1.2.103");
+		int[] okThenVersion = java.util.Arrays.copyOf(new int[] {0xFF, 0x55, 0x0D, 0x0A}, 4 + version.length);
+		System.arraycopy(version, 0, okThenVersion, 4, version.length);
+		reply(okThenVersion);
 		await(() -> "1.2.103".equals(MB_BluetoothManager.firmwareVersionStr));
 		Thread.sleep(2200);
 		assertTrue(sentNothing());

@@ -3,8 +3,10 @@ package cc.makeblock.mbot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,9 +19,11 @@ import cc.makeblock.mbot.view.JoystickView;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 public class DriveTest extends AppTestBase {
 	private static final int[] ULTRASONIC_QUERY = {0xFF, 0x55, 0x05, 0x16, 0x01, 0x01, 0x03, 0x00, 0x0A};
@@ -117,11 +121,24 @@ public class DriveTest extends AppTestBase {
 		await(() -> MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_MANUAL
 				&& activity.findViewById(R.id.img_btn_manual).isSelected());
 		assertEquals(View.INVISIBLE, count.getVisibility());
+
+		click(R.id.img_btn_speed_max);
+		click(R.id.img_btn_gyro);
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		Thread.sleep(100);
+		assertTrue(sentNothing());
 	}
 
 	@Test
 	public void gravityModeDrivesByTiltAndMovesTheKnob() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		connect("1.2.103");
+		controller.pause();
+		assertFalse(sensors.hasListener(activity));
+		controller.resume();
+		assertTrue(sensors.hasListener(activity));
 		click(R.id.img_btn_gyro);
 		assertEquals(MB_BluetoothManager.MODE_GRAVITY, MB_BluetoothManager.currentControlMode);
 		tilt(5, 5, 0);

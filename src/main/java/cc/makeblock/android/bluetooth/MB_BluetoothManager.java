@@ -245,7 +245,7 @@ public class MB_BluetoothManager {
         connectThread.start();
     }
 
-    public static void disconnectBluetooth() {
+    public static synchronized void disconnectBluetooth() {
         if (socket == null) {
             Loger.e(TAG, "socket已经断开");
             return;
@@ -272,13 +272,14 @@ public class MB_BluetoothManager {
 
     private static void write(byte[] bytes) {
         // Does nothing while not connected. A write failure is treated as a disconnect.
-        if (mmOutStream != null) {
+        OutputStream out = mmOutStream;
+        if (out != null) {
             try {
-                mmOutStream.write(bytes);
-                mmOutStream.flush();
+                out.write(bytes);
+                out.flush();
             } catch (IOException e) {
                 Loger.e(TAG, "write(byte[] bytes) 异常 蓝牙断开");
-                update4BluetoothDisconnected();
+                disconnectBluetooth();
                 e.printStackTrace();
 
             }
@@ -624,12 +625,13 @@ public class MB_BluetoothManager {
             }
 
 
-            // Full speed starts 300 ms after the switch. The one-shot timer above stops the wheels
-            // 5000 ms after the switch and returns to manual mode from its Timer thread.
+            // Full speed starts 300 ms after the switch, unless another mode was chosen by then.
+            // The one-shot timer above stops the wheels 5000 ms after the switch and returns to
+            // manual mode from its Timer thread.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setSpeed2BothWheel(-255, 255);
+                    if (currentControlMode == MODE_SPEED_MAX) setSpeed2BothWheel(-255, 255);
                 }
             }, 300);
             stateHandler.sendEmptyMessage(MODE_SPEED_MAX);
@@ -770,6 +772,12 @@ public class MB_BluetoothManager {
                 socket = bluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID);
                 socket.connect();
             } catch (Exception e) {
+                try {
+                    if (socket != null) socket.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+                socket = null;
                 if (retryTime < 2) {
                     Loger.e(TAG, "连接retry");
                     stateHandler.sendEmptyMessage(BLUETOOTH_STATE_CONNECT_RETRY);
@@ -863,7 +871,7 @@ public class MB_BluetoothManager {
                                     if (len4Msg < 4) {//一帧数据的长度最小得有4
                                         Loger.e(TAG, "数据长度小于4 break");
                                         mRx.clear();
-                                        break;
+                                        continue;
                                     }
                                     //最简单的一条数据判断
                                     if (len4Msg == 4 && (msg[0]&0xff) == 0xff
@@ -872,7 +880,7 @@ public class MB_BluetoothManager {
                                             && (msg[3]&0xff) == 0x0a) {
                                         Loger.e(TAG, "是OK码 break");
                                         mRx.clear();
-                                        break;
+                                        continue;
                                     }
                                     if ((msg[0]&0xff) != 0xff
                                             || (msg[1]&0xff) != 0x55
@@ -880,7 +888,7 @@ public class MB_BluetoothManager {
                                             || (msg[len4Msg - 1]) != 0x0a) {
                                         Loger.e(TAG, "检验头尾，无效 break");
                                         mRx.clear();
-                                        break;
+                                        continue;
                                     }
 									// Version reply: msg[4] is the string length and its
 									// characters start at msg[5]. The loop also stops at the frame
@@ -902,7 +910,7 @@ public class MB_BluetoothManager {
                                         stopTimer4QueryFirmware();
 										}
 										mRx.clear();
-										break;
+										continue;
                                     }
                                    else if ((msg[2]&0xff) == 0x16) {//超声波数
                                         Loger.e(TAG, "超声波");
@@ -937,7 +945,7 @@ public class MB_BluetoothManager {
                                             }
                                         }
                                         mRx.clear();
-                                        break;
+                                        continue;
                                     }
 								   else if ((msg[2]&0xff) == 0x0b) {//巡线模式
                                         Loger.e(TAG, "巡线");
@@ -985,7 +993,7 @@ public class MB_BluetoothManager {
 
                                         }
                                         mRx.clear();
-                                        break;
+                                        continue;
                                     }
                                 }
                             }
@@ -996,7 +1004,7 @@ public class MB_BluetoothManager {
                         Loger.e(TAG, "disconnected");
                         isRunning = false;
                         mRx.clear();
-                        update4BluetoothDisconnected();
+                        disconnectBluetooth();
                         break;
                     }
                 }
