@@ -316,8 +316,8 @@ public class MB_BluetoothManager {
                 r = g = b = 0;
                 break;
         }
-        int   port  = 0x07;
-        int   slot  = 0x02;
+        int   port  = MbotDataUtils.PORT_7;
+        int   slot  = MbotDataUtils.SLOT_2;
         int   index = 0x00;
         currentIndex_Led_RGB++;
         byte[] data = MbotDataUtils.buildModuleWriteLed(firmwareVersionStr, port, slot, index, r, g, b);
@@ -331,7 +331,7 @@ public class MB_BluetoothManager {
             // Firmware starting with "06.01" gets at most one tone per 250 ms and no automatic
             // off. Other firmware gets every tone, and the earlier pending off is removed so the
             // last tone plays a full 500 ms before setBuzzer2Off.
-            if(firmwareVersionStr != null && firmwareVersionStr.startsWith("06.01")){
+            if(firmwareVersionStr != null && firmwareVersionStr.startsWith(MbotDataUtils.FIRMWARE_VERSION_NEW_PREFIX)){
 		        if( System.currentTimeMillis() - buzzerTime > 250 ){
 			        byte[] data = MbotDataUtils.buildModuleWriteBuzzer(firmwareVersionStr, hzLow, hzHigh);
 		            currentIndex_Buzzer_Hz++ ;
@@ -573,8 +573,8 @@ public class MB_BluetoothManager {
             return false;
         } else {
             // Mode is set before the stop is sent. If that write fails, write() calls
-            // update4BluetoothDisconnected, which calls this method again; the second call returns
-            // false at the check above, so the failure path does not recurse.
+            // disconnectBluetooth, which clears the stream before setMode2Disconnected sends its
+            // own stop, so the failure path does not recurse.
             Loger.e(TAG, "mode-->MODE_GRAVITY");
             currentControlMode = MODE_GRAVITY;
             if (timer4Auto != null) {
@@ -673,13 +673,13 @@ public class MB_BluetoothManager {
      */
     public static float byte2float(byte[] b, int index) {
         int l;
-        l = b[index + 0];
+        l = b[index];
         l &= 0xff;
-        l |= ((long) b[index + 1] << 8);
+        l |= (b[index + 1] << 8);
         l &= 0xffff;
-        l |= ((long) b[index + 2] << 16);
+        l |= (b[index + 2] << 16);
         l &= 0xffffff;
-        l |= ((long) b[index + 3] << 24);
+        l |= (b[index + 3] << 24);
         return Float.intBitsToFloat(l);
     }
 
@@ -688,13 +688,13 @@ public class MB_BluetoothManager {
      */
     public static float byte2float(ArrayList<Byte> b, int index) {
         int l;
-        l = b.get(index + 0);
+        l = b.get(index);
         l &= 0xff;
-        l |= ((long) b.get(index + 1) << 8);
+        l |= (b.get(index + 1) << 8);
         l &= 0xffff;
-        l |= ((long) b.get(index + 2) << 16);
+        l |= (b.get(index + 2) << 16);
         l &= 0xffffff;
-        l |= ((long) b.get(index + 3) << 24);
+        l |= (b.get(index + 3) << 24);
         return Float.intBitsToFloat(l);
     }
 
@@ -894,7 +894,7 @@ public class MB_BluetoothManager {
 									// characters start at msg[5]. The loop also stops at the frame
 									// end, so a length byte larger than the frame cannot overrun
 									// msg.
-									if ((msg[2]&0xff) == 0xfa ){//是查询版本号的返回结果
+									if ((msg[2]&0xff) == MbotDataUtils.VERSION_INDEX ){//是查询版本号的返回结果
                                         int len=msg[4];//获取版本号的长度
 										String hexStr = "";
 
@@ -912,7 +912,7 @@ public class MB_BluetoothManager {
 										mRx.clear();
 										continue;
                                     }
-                                   else if ((msg[2]&0xff) == 0x16) {//超声波数
+                                   else if ((msg[2]&0xff) == MbotDataUtils.INDEX_CMD_ULTRASOINIC) {//超声波数
                                         Loger.e(TAG, "超声波");
                                          float distance = 0;
                                         // msg[3] is the value type: 1 is one byte, 3 is a
@@ -927,7 +927,7 @@ public class MB_BluetoothManager {
 										               }
 	                                            	}
 													else if(msg[3]==1){
-														distance = (int)(msg[4]&0xff);
+														distance = msg[4]&0xff;
 													}
 													else if(msg[3]==3 ){
                                                         distance = (msg[4]&0xff) + ((msg[5]&0xff) << 8);
@@ -947,7 +947,7 @@ public class MB_BluetoothManager {
                                         mRx.clear();
                                         continue;
                                     }
-								   else if ((msg[2]&0xff) == 0x0b) {//巡线模式
+								   else if ((msg[2]&0xff) == MbotDataUtils.INDEX_CMD_CRUISE) {//巡线模式
                                         Loger.e(TAG, "巡线");
                                         if (msg.length >= 9) {
                                             // The sum of the two sensor bytes selects the move: 0

@@ -81,7 +81,7 @@ public class MbotDataUtils {
 				bb.position(0);
 				byte high = bb.get();
 				byte low = bb.get();
-				coord[7+1] = high;
+				coord[8] = high;
 				coord[7] = low;
 				break;
 			case DEV_SERVO:
@@ -142,17 +142,17 @@ public class MbotDataUtils {
 	 * Each frequency argument is cut to its low 8 bits. The "06.01" firmware frame carries two
 	 * more bytes after the frequency, so its length byte is 7 rather than 5.
 	 */
-	public static byte[] buildModuleWriteBuzzer(String MCUcodeVersion,int frH, int frL) {
+	public static byte[] buildModuleWriteBuzzer(String MCUcodeVersion,int frL, int frH) {
 		byte[] coord = null;
 		if (MCUcodeVersion!=null&&MCUcodeVersion.startsWith(FIRMWARE_VERSION_NEW_PREFIX)) {
 			Loger.e(TAG, "新固件");
 			coord = new byte[] { (byte) 0xFF, (byte) 0x55, (byte) 0x7,
-					(byte) 0x0, WRITEMODULE, (byte) TONE, (byte) frH,
-					(byte) frL, (byte) 0xFA, (byte) 0x0, 0xA };
+					(byte) 0x0, WRITEMODULE, (byte) TONE, (byte) frL,
+					(byte) frH, (byte) 0xFA, (byte) 0x0, 0xA };
 		}else {
 			Loger.e(TAG, "老固件");
 			 coord = new byte[] { (byte) 0xFF, (byte) 0x55, (byte) 0x5,
-					(byte) 0x0, WRITEMODULE, (byte) TONE, (byte) frH, (byte) frL, 0xA };
+					(byte) 0x0, WRITEMODULE, (byte) TONE, (byte) frL, (byte) frH, 0xA };
 		}
 		
 		return coord;
@@ -165,7 +165,7 @@ public class MbotDataUtils {
 	 */
 	public static byte[] buildDC_MotorM1(int deviceValue) {
 		int devID = DEV_DCMOTOR;
-		int slot = PORT_M1;
+		int port = PORT_M1;
 		byte[] coord = new byte[13];
 		coord[0] = (byte) 0xFF;
 		coord[1] = (byte) 0x55;
@@ -173,7 +173,7 @@ public class MbotDataUtils {
 		coord[3] = (byte) 0x0;
 		coord[4] = WRITEMODULE;
 		coord[5] = (byte)(devID & 0xFF);
-		coord[6] = (byte)(slot & 0xFF);
+		coord[6] = (byte)(port & 0xFF);
 		ByteBuffer bb = ByteBuffer.allocate(2);
 		bb.putShort((short)deviceValue);
 		bb.position(0);
@@ -190,7 +190,7 @@ public class MbotDataUtils {
 	 */
 	public static byte[] buildDC_MotorM2(int deviceValue) {
 		int devID = DEV_DCMOTOR;
-		int slot = PORT_M2;
+		int port = PORT_M2;
 		byte[] coord = new byte[13];
 		coord[0] = (byte) 0xFF;
 		coord[1] = (byte) 0x55;
@@ -198,7 +198,7 @@ public class MbotDataUtils {
 		coord[3] = (byte) 0x0;
 		coord[4] = WRITEMODULE;
 		coord[5] = (byte)(devID & 0xFF);
-		coord[6] = (byte)(slot & 0xFF);
+		coord[6] = (byte)(port & 0xFF);
 		ByteBuffer bb = ByteBuffer.allocate(2);
 		bb.putShort((short)deviceValue);
 		bb.position(0);
@@ -226,9 +226,8 @@ public class MbotDataUtils {
 	 *获取固件版本 
 	 */
 	public static byte[] buildQuery4Firmware() {
-		// The 0xFA in the index position equals VERSION_INDEX.
 		return new byte[] { (byte) 0xFF, (byte) 0x55, 
-				(byte) 0x3,(byte) 0xFA, 
+				(byte) 0x3,(byte) VERSION_INDEX, 
 				READMODULE,
 				(byte) 0x0, 0xA };
 	}
