@@ -349,18 +349,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Selection state mirrors currentControlMode: 21 auto, 22 manual, 23 cruise, 24 gyro, 26
-     * shake. Only 26 shows the direction button, and only 25 starts the countdown animation.
+     * Selection state mirrors currentControlMode. Only MODE_SHAKE shows the direction button, and
+     * only MODE_SPEED_MAX starts the countdown animation.
      */
     private void updateUI4ModeChanged() {
         // 根据模式切换模式图标选中状态
-        img_btn_mode_auto.setSelected(MB_BluetoothManager.currentControlMode == 21);
-        img_btn_mode_manual.setSelected(MB_BluetoothManager.currentControlMode == 22);
-        img_btn_mode_cruise.setSelected(MB_BluetoothManager.currentControlMode == 23);
-        img_btn_gyro.setSelected(MB_BluetoothManager.currentControlMode == 24);
-        img_btn_shake.setSelected(MB_BluetoothManager.currentControlMode == 26);
+        img_btn_mode_auto.setSelected(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_AUTO);
+        img_btn_mode_manual.setSelected(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_MANUAL);
+        img_btn_mode_cruise.setSelected(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_CRUISE);
+        img_btn_gyro.setSelected(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_GRAVITY);
+        img_btn_shake.setSelected(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_SHAKE);
 
-        if (MB_BluetoothManager.currentControlMode == 26)
+        if (MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_SHAKE)
         {
             img_btn_direction.setVisibility(View.VISIBLE);
         }
@@ -370,7 +370,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // 遥杆中心图片动画
-        if(MB_BluetoothManager.currentControlMode == 25) {
+        if(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_SPEED_MAX) {
             imageView_time_count.setVisibility(View.VISIBLE);
             imageView_time_count.setImageResource(R.drawable.ani_time_count);
             AnimationDrawable animationDrawable = (AnimationDrawable) imageView_time_count
@@ -396,32 +396,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             joystickView.setCenterXYR(joystickViewCenterX, joystickViewCenterY, joystickViewRadius);
         }
 
-        // Modes 20 and 25 show no toast.
+        // MODE_DISCONNECTED and MODE_SPEED_MAX show no toast.
         switch (MB_BluetoothManager.currentControlMode) {
-            case 20:
+            case MB_BluetoothManager.MODE_DISCONNECTED:
                 Loger.e(TAG, "##  mode=none");
                 break;
-            case 21:
+            case MB_BluetoothManager.MODE_AUTO:
                 Loger.e(TAG, "##  mode=auto");
                 ToastWithNoDuplicate.showToast(mContext, R.string.auto_mode, Toast.LENGTH_SHORT);
                 break;
-            case 22:
+            case MB_BluetoothManager.MODE_MANUAL:
                 Loger.e(TAG, "##  mode=manual");
                 ToastWithNoDuplicate.showToast(mContext, R.string.manual_mode, Toast.LENGTH_SHORT);
                 break;
-            case 23:
+            case MB_BluetoothManager.MODE_CRUISE:
                 Loger.e(TAG, "##  mode=cruise");
                 ToastWithNoDuplicate.showToast(mContext, R.string.follow_line_mode, Toast.LENGTH_SHORT);
                 break;
-            case 24:
+            case MB_BluetoothManager.MODE_GRAVITY:
                 Loger.e(TAG, "##  mode=gyro");
                 ToastWithNoDuplicate.showToast(mContext, R.string.gravity_control,  Toast.LENGTH_LONG);
                 break;
-            case 25:
+            case MB_BluetoothManager.MODE_SPEED_MAX:
                 Loger.e(TAG, "##  mode=gyro");
                 img_btn_direction.setVisibility(View.INVISIBLE);
                 break;
-            case 26:
+            case MB_BluetoothManager.MODE_SHAKE:
                 Loger.e(TAG, "##  mode=shake");
                 ToastWithNoDuplicate.showToast(mContext, R.string.shake_control,  Toast.LENGTH_LONG);
                 break;
@@ -640,12 +640,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onLocationChanged(double percentage, double angle, int quadrant,int actionType) {
         // Only a real touch-down switches to manual mode. onSensorChanged passes -1, which matches
-        // no MotionEvent action, so gyro-driven calls stay in mode 24. While disconnected, each
+        // no MotionEvent action, so gyro-driven calls stay in MODE_GRAVITY. While disconnected, each
         // touch-down also shows the "connect first" toast, and the speed below is still sent.
         if(actionType == MotionEvent.ACTION_DOWN)
         {
             // 手指点到遥杆时自动切换到手动控制模式
-            if( isBluetoothConnected() && MB_BluetoothManager.currentControlMode != 22) {
+            if( isBluetoothConnected() && MB_BluetoothManager.currentControlMode != MB_BluetoothManager.MODE_MANUAL) {
                 MB_BluetoothManager.setMode2Manual();
                 updateUI4ModeChanged();
             }
@@ -770,7 +770,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        if(MB_BluetoothManager.currentControlMode == 24)
+        if(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_GRAVITY)
         {
             // Sensor axis 1 is used as x and axis 0 as y.
             float x = event.values[1];
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 joystickView.setLocation(percentage, angle, quadrant);
             }
         }
-        if(MB_BluetoothManager.currentControlMode == 26)
+        if(MB_BluetoothManager.currentControlMode == MB_BluetoothManager.MODE_SHAKE)
         {
             // Dividing the acceleration magnitude by 50 sets the scale: 25 m/s² gives p = 0.5, and
             // 50 or more gives 1.
@@ -870,35 +870,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private class BluetoothHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // Codes 0–12 are scan, pairing and connection events; 20–26 are control-mode changes
-            // that only refresh the UI.
-            int what = msg.what;
-            switch (what) {
-                case 0:/* 搜索开始 */
+            // The BLUETOOTH_STATE codes are scan, pairing and connection events; the MODE codes are
+            // control-mode changes that only refresh the UI.
+            switch (msg.what) {
+                case MB_BluetoothManager.BLUETOOTH_STATE_DISCOVERY_STARTED:/* 搜索开始 */
                     Loger.e(TAG, "##搜索开始");
                     imageView_refresh.startAnimation(animRotate4Refresh);
                     ToastWithNoDuplicate.showToast(mContext, R.string.search_begin, Toast.LENGTH_LONG);
                     break;
-                case 1:/* 搜索结束 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_DISCOVERY_FINISHED:/* 搜索结束 */
                     Loger.e(TAG, "##搜索结束");
                     imageView_refresh.clearAnimation();
                     ToastWithNoDuplicate.showToast(mContext, R.string.search_finished, Toast.LENGTH_LONG);
                     break;
-                case 2:/* 连接开始 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_CONNECT_STARTED:/* 连接开始 */
                     Loger.e(TAG, "##连接开始");
                     showProgressDialog();
                     ToastWithNoDuplicate.showToast(mContext, R.string.connect_begin, Toast.LENGTH_LONG);
                     break;
-                case 3:/* 连接retry */
+                case MB_BluetoothManager.BLUETOOTH_STATE_CONNECT_RETRY:/* 连接retry */
                     Loger.e(TAG, "##连接retry");
                     ToastWithNoDuplicate.showToast(mContext, R.string.connect_retry, Toast.LENGTH_LONG);
                     break;
-                case 4:/* 连接失败 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_CONNECT_FAILED:/* 连接失败 */
                     Loger.e(TAG, "##连接失败");
                     dismissProgressDialog();
                     ToastWithNoDuplicate.showToast(mContext, R.string.connect_failed, Toast.LENGTH_LONG);
                     break;
-                case 5:/* 连接成功 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_CONNECT_SUCCEED:/* 连接成功 */
                     Loger.e(TAG, "##连接成功");
                     dismissProgressDialog();
                     ToastWithNoDuplicate.showToast(mContext, R.string.connect_succeed, Toast.LENGTH_LONG);
@@ -912,7 +911,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     updateUI4ModeChanged();
 
                     break;
-                case 6:/* 连接断开 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_CONNECT_DISCONNED:/* 连接断开 */
                     Loger.e(TAG, "##连接断开");
                     ToastWithNoDuplicate.showToast(mContext, R.string.connect_dis, Toast.LENGTH_LONG);
                     img_btn_connect_state.setSelected(false);
@@ -925,33 +924,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     break;
 
-                case 7:/* 找到蓝牙 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_DISCOVERY_FOUND:/* 找到蓝牙 */
                     Loger.e(TAG, "##找到蓝牙");
                     mbotListAdapter.notifyDataSetChanged();
                     break;
 
-                case 8:/* 配对中 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_BOND_BONDING:/* 配对中 */
                     Loger.e(TAG, "##配对中..");
                     showProgressDialog();
                     ToastWithNoDuplicate.showToast(mContext, R.string.pair_begin, Toast.LENGTH_LONG);
                     break;
-                case 9:/* 配对成功 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_BOND_BONDED:/* 配对成功 */
                     Loger.e(TAG, "##配对成功");
                     dismissProgressDialog();
                     ToastWithNoDuplicate.showToast(mContext, R.string.pair_succeed, Toast.LENGTH_LONG);
                     break;
-                case 10:/* 配对取消 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_BOND_CANAEL:/* 配对取消 */
                     Loger.e(TAG, "##配对取消");
                     dismissProgressDialog();
                     ToastWithNoDuplicate.showToast(mContext, R.string.pair_cancel, Toast.LENGTH_LONG);
                     break;
-                case 11:/* 搜索失败 */
+                case MB_BluetoothManager.BLUETOOTH_STATE_DISCOVERY_EXCEPTION:/* 搜索失败 */
                     Loger.e(TAG, "##搜索失败");
                     imageView_refresh.clearAnimation();
                     // A failed scan stops the spinner and shows a dialog; no retry is made.
                     showRebotPhoneDialog();
                     break;
-                case 12:/* 申请打开蓝牙 */
+                case MB_BluetoothManager.BLUETOOTH_REQUEST_ENABLE_BT_PERMISSION:/* 申请打开蓝牙 */
                     Loger.e(TAG, "##申请打开蓝牙");
 
                     Intent enableBtIntent = new Intent(
@@ -962,13 +961,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     break;
 
-                case 20: // none
-                case 21: // auto
-                case 22: // manual
-                case 23: // cruise
-                case 24: // gyro
-                case 25:
-                case 26: // shake
+                case MB_BluetoothManager.MODE_DISCONNECTED:
+                case MB_BluetoothManager.MODE_AUTO:
+                case MB_BluetoothManager.MODE_MANUAL:
+                case MB_BluetoothManager.MODE_CRUISE:
+                case MB_BluetoothManager.MODE_GRAVITY:
+                case MB_BluetoothManager.MODE_SPEED_MAX:
+                case MB_BluetoothManager.MODE_SHAKE:
                     Loger.e(TAG, "##操控模式切换");
                     updateUI4ModeChanged();
 
