@@ -47,12 +47,12 @@ public class JoystickView extends View {
 		this.centerY=centerY;
 
 		this.radius=radius;
-		BitmapFactory.Options options1 = new BitmapFactory.Options();
-		options1.inJustDecodeBounds = false;
-		options1.inPreferredConfig = Bitmap.Config.RGB_565;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = false;
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		// RGB_565 keeps no alpha channel. The width and height read below are taken after halving,
 		// so centering in onDraw uses the drawn size.
-		bitmap=small(BitmapFactory.decodeResource(context.getResources(), this.imageRId, options1));
+		bitmap=small(BitmapFactory.decodeResource(context.getResources(), this.imageRId, options));
 		w4Bitmap = bitmap.getWidth();
 		h4Bitmap = bitmap.getHeight();
 
@@ -89,16 +89,14 @@ public class JoystickView extends View {
 				{
 					if(getOnLocationChangedListener()!=null)
 					{
-						// Last argument is 0 for press, 1 for release or cancel, 2 for move. A
-						// press also falls through and sends a move report.
-						this.getOnLocationChangedListener().onLocationChanged(0,0,0,0);
+						// The last argument is the MotionEvent action. A press also goes on to send
+						// a move report.
+						this.getOnLocationChangedListener().onLocationChanged(0,0,0,MotionEvent.ACTION_DOWN);
 					}
 				}
 				else
 				{
-					{
-						return false;
-					}
+					return false;
 				}
 
 				break;
@@ -121,7 +119,7 @@ public class JoystickView extends View {
 
 				if(getOnLocationChangedListener()!=null)
 				{
-					this.getOnLocationChangedListener().onLocationChanged(0,0,0,1);
+					this.getOnLocationChangedListener().onLocationChanged(0,0,0,MotionEvent.ACTION_UP);
 				}
 				invalidate();
 
@@ -198,7 +196,7 @@ public class JoystickView extends View {
 		if(getOnLocationChangedListener() != null)
 		{
 			// The ratio is 0 at the center and exactly 1 once clamped.
-			this.getOnLocationChangedListener().onLocationChanged(distance / radius, angle, quadrant, 2);
+			this.getOnLocationChangedListener().onLocationChanged(distance / radius, angle, quadrant, MotionEvent.ACTION_MOVE);
 		}
 
 
@@ -270,6 +268,6 @@ public class JoystickView extends View {
 
 	public interface OnLocationChangedListener
 	{
-		public void onLocationChanged(double l, double angle, int quadrant, int PRESSRELEASEDEFAULT);
+		public void onLocationChanged(double percentage, double angle, int quadrant, int actionType);
 	}
 }
